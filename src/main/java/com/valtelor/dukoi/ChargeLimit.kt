@@ -1,0 +1,4 @@
+package com.valtelor.dukoi
+
+/** The charge limit's state. */
+enum class ChargeLimit { ON, OFF, UNKNOWN }

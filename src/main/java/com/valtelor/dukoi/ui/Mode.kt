@@ -1,0 +1,3 @@
+package com.valtelor.dukoi.ui
+
+private enum class Mode { OFF, QUICK, DOMAIN }
