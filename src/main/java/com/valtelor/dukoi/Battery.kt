@@ -135,9 +135,9 @@ object Battery {
         // The filter leaves only samples with a temperature, so the !! below holds.
         val hottest = week.filter { it.tempC != null }.maxByOrNull { it.tempC!! }
         return BatteryWeek(
-            chargedHoursPerDay = topped / 3_600.0 / span,
+            hoursFullPerDay = topped / 3_600.0 / span,
             hottestC = hottest?.tempC,
-            hottestOn = hottest?.let {
+            hottestDay = hottest?.let {
                 Instant.ofEpochSecond(it.at).atZone(ZoneId.systemDefault()).dayOfWeek
                     .getDisplayName(TextStyle.FULL, Locale.getDefault())
             },

@@ -1,4 +1,4 @@
 package com.valtelor.dukoi
 
 /** Outcome of a deploy. */
-data class Deployed(val app: AppInfo?, val error: String?)
+data class Deployed(val app: AppInfo? = null, val error: String? = null)

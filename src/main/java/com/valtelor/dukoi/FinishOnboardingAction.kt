@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 /**
  * Binds prefs and screen state so finishOnboarding fits a () -> Unit callback.
  */
-private class FinishOnboardingAction(
+internal class FinishOnboardingAction(
     private val prefs: SharedPreferences,
     private val screenState: MutableState<Screen>
 ) : () -> Unit {
     override fun invoke() {
-        finishOnboarding(prefs, screenState)
+        finishOnboarding(prefs) { screenState.value = it }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.loadAppData(
+internal suspend fun CoroutineScope.loadAppData(
     context: Context,
     appsState: MutableState<List<AppInfo>?>,
     templatesState: MutableState<List<TemplateInfo>>,

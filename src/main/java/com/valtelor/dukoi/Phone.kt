@@ -120,7 +120,7 @@ object Phone {
     private fun JSONObject?.outcome(): Outcome {
         if (this == null) return Outcome(error = UNREACHABLE)
         return if (has("app")) {
-            Outcome(url = optStringOrNull("publicUrl"))
+            Outcome(publicUrl = optStringOrNull("publicUrl"))
         } else {
             val message = optString("message", "Something went wrong.")
             val hint = optStringOrNull("hint")?.takeIf { '\n' !in it }
@@ -196,7 +196,7 @@ object Phone {
         lastExit = optStringOrNull("lastExit"),
         startedAt = optStringOrNull("startedAt")
             ?.let { runCatching { Instant.parse(it) }.getOrNull() },
-        cpu = optDoubleOrNull("cpuPercent"),
+        cpuPercent = optDoubleOrNull("cpuPercent"),
         memoryMb = optDoubleOrNull("memoryMb"),
         localUrl = optString("localUrl"),
         publicUrl = optStringOrNull("publicUrl"),

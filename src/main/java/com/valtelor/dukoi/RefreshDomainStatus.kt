@@ -5,8 +5,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun CoroutineScope.refreshDomainStatus(
-    cloudflareState: MutableState<DomainStatus>
+internal suspend fun CoroutineScope.refreshDomainStatus(
+    cloudflareState: MutableState<DomainStatus?>
 ) {
     val status = withContext(Dispatchers.IO) { Phone.domainStatus() }
     // withContext returns here on the caller's context before the state is written.

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
 /**
  * screen must be Screen.App, or the cast throws on the first poll.
  */
-private suspend fun CoroutineScope.refreshLogs(
+internal suspend fun CoroutineScope.refreshLogs(
     screen: Screen,
     logsState: MutableState<List<LogLine>>
 ) {

@@ -5,7 +5,7 @@ import com.valtelor.dukoi.ui.OnboardingStep
 /**
  * App navigation destinations.
  */
-private sealed interface Screen {
+internal sealed interface Screen {
     /**
      * Carries its step, so each onboarding page is a separate destination.
      */

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 // Switch to Home once the app list has been loaded.
-private suspend fun CoroutineScope.showHomeIfLoaded(
+internal suspend fun CoroutineScope.showHomeIfLoaded(
     appsState: MutableState<List<AppInfo>?>,
     screenState: MutableState<Screen>
 ) {

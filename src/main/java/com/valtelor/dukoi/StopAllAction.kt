@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Captures stopAll's arguments so it can be passed as a plain () -> Unit callback.
  */
-private class StopAllAction(
+internal class StopAllAction(
     private val toast: Toast,
     private val scope: CoroutineScope,
     private val appsState: MutableState<List<AppInfo>?>,
     private val refreshState: MutableIntState
 ) : () -> Unit {
     override fun invoke() {
-        stopAll(toast, scope, appsState, refreshState)
+        stopAll(toast, scope, appsState.value) { refreshState.intValue++ }
     }
 }

@@ -8,5 +8,5 @@ import androidx.compose.runtime.MutableFloatState
 suspend fun animateHeightOpen(open: Boolean, lowPx: Float, highPx: Float, heightPx: MutableFloatState) {
     // Open targets the lower height; starts from the current height at rest over Durations.SHEET
     // (300 ms).
-    animate(heightPx.floatValue, if (open) lowPx else highPx, initialVelocity = 0f, animationSpec = tween(Durations.SHEET, easing = easeDrawer)) { value, _ -> heightPx.floatValue = value }
+    animate(heightPx.floatValue, if (open) lowPx else highPx, initialVelocity = 0f, animationSpec = tween(Durations.SHEET, easing = EaseDrawer)) { value, _ -> heightPx.floatValue = value }
 }

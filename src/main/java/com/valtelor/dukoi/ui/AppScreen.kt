@@ -235,7 +235,7 @@ private fun Details(info: AppInfo, onAction: (String) -> Unit) {
             listOf(
                 (if (running) info.cpuPercent?.let { "${Math.round(it)}%" } ?: "–" else "–") to "CPU",
                 (if (running) info.memoryMb?.let { "${Math.round(it)} MB" } ?: "–" else "–") to "Memory",
-                (if (running) info.startedAt.formatUptime() else "–") to "Uptime",
+                (if (running) formatUptime(info.startedAt) else "–") to "Uptime",
             )
         )
         Spacer(Modifier.height(12.dp))

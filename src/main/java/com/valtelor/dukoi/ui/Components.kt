@@ -59,7 +59,7 @@ import com.valtelor.dukoi.ui.theme.restarting
 import com.valtelor.dukoi.ui.theme.running
 import com.valtelor.dukoi.ui.theme.violet
 
-val Gutter = 28.dp
+val gutter = 28.dp
 
 private val ButtonShape = RoundedCornerShape(4.dp)
 
@@ -70,7 +70,7 @@ fun Modifier.press(onClick: () -> Unit): Modifier = composed {
     // one firing.
     val click = remember(haptic, onClick) {
         {
-            haptic.performHapticFeedback(HapticFeedbackType.ContextClick)
+            haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
             onClick()
         }
     }
@@ -119,6 +119,8 @@ fun SecondaryButton(
     modifier: Modifier = Modifier,
     height: Dp = 52.dp,
     square: Boolean = false,
+    // A filled button is a solid card without the outline.
+    fill: Boolean = false,
     onClick: () -> Unit,
 ) {
     val shape = if (square) RoundedCornerShape(0.dp) else ButtonShape
@@ -127,7 +129,7 @@ fun SecondaryButton(
             .fillMaxWidth()
             .height(height)
             .background(card, shape)
-            .border(1.dp, border, shape)
+            .then(if (fill) Modifier else Modifier.border(1.dp, border, shape))
             .press(onClick),
         contentAlignment = Alignment.Center,
     ) {
@@ -203,7 +205,7 @@ fun StateLabel(state: AppState, bold: Boolean = false) {
 }
 
 @Composable
-fun StatsCard(cells: List<Pair<String, String>>, big: Boolean = false) {
+fun StatsCard(cells: List<Pair<String, String>>, big: Boolean = false, liveDot: Boolean = false, separators: Boolean = true) {
     Row(
         Modifier
             .fillMaxWidth()
@@ -213,7 +215,7 @@ fun StatsCard(cells: List<Pair<String, String>>, big: Boolean = false) {
         // Cells get equal widths. A divider goes before every cell but the first, so n cells have
         // n - 1 dividers. An empty list draws an empty card.
         cells.forEachIndexed { i, (value, label) ->
-            if (i > 0) {
+            if (i > 0 && separators) {
                 Box(Modifier.width(1.dp).fillMaxHeight().background(divider))
             }
             Column(
@@ -231,6 +233,8 @@ fun StatsCard(cells: List<Pair<String, String>>, big: Boolean = false) {
                 Text(label, style = Styles.small)
             }
         }
+        // A breathing dot in the corner marks figures that update live.
+        if (liveDot) Box(Modifier.padding(12.dp)) { Dot(running.copy(alpha = breathing())) }
     }
 }
 

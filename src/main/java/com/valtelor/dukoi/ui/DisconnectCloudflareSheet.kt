@@ -81,8 +81,8 @@ fun DisconnectCloudflareSheet(
             Spacer(Modifier.height(24.dp))
             PrimaryButton(
                 label = if (busy) "Disconnecting" else "Disconnect",
-                containerColor = crashed,
-                working = busy,
+                color = crashed,
+                busy = busy,
                 onClick = {
                     if (busy) return@PrimaryButton
                     busy = true

@@ -137,7 +137,7 @@ private fun EmptyBox() {
     ) {
         Text("Deploy from your computer", style = Styles.cardTitle.copy(lineHeight = 26.sp))
         Spacer(Modifier.height(24.dp))
-        CommandBox("dukoi deploy", copyable = true)
+        CommandBox("dukoi deploy", compact = true)
     }
 }
 

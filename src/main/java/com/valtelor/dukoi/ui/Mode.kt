@@ -1,3 +1,3 @@
 package com.valtelor.dukoi.ui
 
-private enum class Mode { OFF, QUICK, DOMAIN }
+internal enum class Mode { OFF, QUICK, DOMAIN }

@@ -50,9 +50,9 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
-import com.valtelor.dukoi.ui.theme.Ink
-import com.valtelor.dukoi.ui.theme.LogError
-import com.valtelor.dukoi.ui.theme.LogLive
+import com.valtelor.dukoi.ui.theme.ink
+import com.valtelor.dukoi.ui.theme.logError
+import com.valtelor.dukoi.ui.theme.logLive
 import com.valtelor.dukoi.ui.theme.Styles
 
 import kotlin.math.PI
@@ -274,16 +274,16 @@ fun BoxScope.ToastHost(toast: Toast) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(Ink, RoundedCornerShape(4.dp))
+                    .background(ink, RoundedCornerShape(4.dp))
                     .tap { toast.hide() }
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 horizontalArrangement = Arrangement.spacedBy(10.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (toast.error) {
-                    Icon("alert-02", size = 20.dp, tint = LogError)
+                    Icon("alert-02", size = 20.dp, tint = logError)
                 } else {
-                    Icon("checkmark-circle-02", size = 20.dp, tint = LogLive)
+                    Icon("checkmark-circle-02", size = 20.dp, tint = logLive)
                 }
                 Text(text = held.value, style = Styles.body, color = Color.White)
             }

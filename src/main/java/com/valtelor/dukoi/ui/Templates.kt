@@ -18,9 +18,11 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardActions
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.SheetState
 import androidx.compose.material3.Text
 import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -42,6 +44,7 @@ import com.valtelor.dukoi.AppInfo
 import com.valtelor.dukoi.TemplateInfo
 import com.valtelor.dukoi.ui.theme.*
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -125,7 +128,7 @@ private fun TemplateRow(info: TemplateInfo, onClick: () -> Unit) {
             Text(info.description, style = Styles.small)
         }
         Spacer(Modifier.width(14.dp))
-        Icon("arrow-right-01", size = 18.dp, color = muted)
+        Icon("arrow-right-01", size = 18.dp, tint = muted)
     }
 }
 
@@ -138,7 +141,7 @@ private fun Chip(look: Look, size: Int) {
     ) {
         // The icon is half the tile, using integer division: 40 gives 20dp and 48 gives 24dp. An
         // odd size rounds down.
-        Icon(look.icon, size = (size / 2).dp, color = look.tint)
+        Icon(look.icon, size = (size / 2).dp, tint = look.tint)
     }
 }
 
@@ -154,45 +157,17 @@ private fun TemplateSheet(
     val look = look(info.id)
     // This state lives only as long as the sheet is in the composition. Closing the sheet drops
     // the token along with any error.
-    var token by remember { mutableStateOf("") }
-    var error by remember { mutableStateOf<String?>(null) }
-    var busy by remember { mutableStateOf(false) }
+    val tokenState = remember { mutableStateOf("") }
+    var token by tokenState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
+    val busyState = remember { mutableStateOf(false) }
+    val busy by busyState
 
     // A token made only of whitespace counts as missing.
     val hasToken = token.isNotBlank()
     // Only templates with a secret need a token. Every other template is ready at once.
     val ready = info.secret == null || hasToken
-
-    // Both the Deploy button and the keyboard's Done action call this, so the busy check stops a
-    // second launch while one is running, and the ready check stops a deploy before a required
-    // token is entered.
-    fun deploy() {
-        if (busy || !ready) return
-        busy = true
-        error = null
-        // The secret's name maps to the trimmed token, so spaces pasted around it are dropped.
-        // With no secret the app gets an empty map.
-        val env = info.secret?.let { mapOf(it to token.trim()) } ?: emptyMap()
-        scope.launch {
-            // The deploy call runs on the IO dispatcher. The code after it runs back in the
-            // composition's scope, so setting state from there is allowed.
-            val result = withContext(Dispatchers.IO) {
-                deployResult(info.id, env)
-            }
-            // Busy is cleared before the branch, so a failure makes the button usable again for a
-            // retry.
-            busy = false
-            val app = result.app
-            if (app != null) {
-                // Let the sheet finish hiding before handing the app back.
-                scope.launch { state.hide() }.invokeOnCompletion { onDeployed(app) }
-            } else {
-                // The error replaces the hint text below the button until the token is edited or
-                // another deploy starts.
-                error = result.error
-            }
-        }
-    }
 
     ModalBottomSheet(
         onDismissRequest = onDismiss,
@@ -251,7 +226,7 @@ private fun TemplateSheet(
                         token = it
                         error = null
                     },
-                    onDone = ::deploy,
+                    onDone = DeployAction4(ready, info, scope, busyState, errorState, tokenState, state, onDeployed),
                 )
             }
             Spacer(Modifier.height(20.dp))
@@ -260,7 +235,7 @@ private fun TemplateSheet(
                 label = if (busy) "Deploying" else "Deploy",
                 busy = busy,
                 modifier = Modifier.graphicsLayer { alpha = if (ready) 1f else 0.4f },
-                onClick = ::deploy,
+                onClick = DeployAction6(ready, info, scope, busyState, errorState, tokenState, state, onDeployed),
             )
 
             Spacer(Modifier.height(12.dp))
@@ -274,6 +249,44 @@ private fun TemplateSheet(
                 color = if (error != null) deepRed else muted,
                 textAlign = TextAlign.Center,
             )
+        }
+    }
+}
+
+// Both the Deploy button and the keyboard's Done action call this, so the busy check stops a
+// second launch while one is running, and the ready check stops a deploy before a required
+// token is entered.
+internal fun templateSheetDeploy(
+    ready: Boolean,
+    template: TemplateInfo,
+    scope: CoroutineScope,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    secret: MutableState<String>,
+    state: SheetState,
+    onDeployed: (AppInfo) -> Unit,
+) {
+    if (busy.value || !ready) return
+    busy.value = true
+    error.value = null
+    // The secret's name maps to the trimmed token, so spaces pasted around it are dropped.
+    // With no secret the app gets an empty map.
+    val env = template.secret?.let { mapOf(it to secret.value.trim()) } ?: emptyMap()
+    scope.launch {
+        // The deploy call runs on the IO dispatcher. The code after it runs back in the
+        // composition's scope, so setting state from there is allowed.
+        val result = withContext(Dispatchers.IO, DeployResultLambda(template, env))
+        // Busy is cleared before the branch, so a failure makes the button usable again for a
+        // retry.
+        busy.value = false
+        val app = result.app
+        if (app != null) {
+            // Let the sheet finish hiding before handing the app back.
+            scope.launch(block = HideSheetLambda(state)).invokeOnCompletion { onDeployed(app) }
+        } else {
+            // The error replaces the hint text below the button until the token is edited or
+            // another deploy starts.
+            error.value = result.error
         }
     }
 }

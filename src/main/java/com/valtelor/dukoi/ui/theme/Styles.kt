@@ -12,69 +12,69 @@ import androidx.compose.ui.unit.sp
 object Styles {
 
     // ── Display / headings (Outfit) ──
-    val Hero = TextStyle(
+    val hero = TextStyle(
         fontFamily = Outfit, fontWeight = FontWeight.Medium, fontSize = 52.sp,
-        lineHeight = 54.sp, letterSpacing = (-0.03).em, color = Ink,
+        lineHeight = 54.sp, letterSpacing = (-0.03).em, color = ink,
         lineBreak = LineBreak.Heading,
     )
     /**
      * At 40sp, -0.03em letter spacing tightens each glyph gap by 1.2sp.
      */
-    val Title = TextStyle(
+    val title = TextStyle(
         fontFamily = Outfit, fontWeight = FontWeight.Medium, fontSize = 40.sp,
-        lineHeight = 44.sp, letterSpacing = (-0.03).em, color = Ink,
+        lineHeight = 44.sp, letterSpacing = (-0.03).em, color = ink,
         lineBreak = LineBreak.Heading,
     )
-    val Section = TextStyle(
+    val section = TextStyle(
         fontFamily = Outfit, fontWeight = FontWeight.Medium, fontSize = 22.sp,
-        lineHeight = 28.sp, color = Ink,
+        lineHeight = 28.sp, color = ink,
     )
-    val CardTitle = TextStyle(
+    val cardTitle = TextStyle(
         fontFamily = Outfit, fontWeight = FontWeight.Medium, fontSize = 20.sp,
-        lineHeight = 24.sp, color = Ink,
+        lineHeight = 24.sp, color = ink,
     )
     /**
      * Same metrics as Section, but changing one leaves the other as it is.
      */
-    val Number = TextStyle(
+    val number = TextStyle(
         fontFamily = Outfit, fontWeight = FontWeight.Medium, fontSize = 22.sp,
-        lineHeight = 28.sp, color = Ink,
+        lineHeight = 28.sp, color = ink,
     )
 
     // ── Sans (Inter) — UI, buttons, inputs ──
-    val Button = TextStyle(
+    val button = TextStyle(
         fontFamily = Inter, fontWeight = FontWeight.SemiBold, fontSize = 16.sp,
         lineHeight = 20.sp, color = Color.Unspecified,
     )
     /**
      * Also Material's bodyLarge default in Type.kt, so edits here change unstyled body text too.
      */
-    val Body = TextStyle(
+    val body = TextStyle(
         fontFamily = Inter, fontWeight = FontWeight.Medium, fontSize = 15.sp,
-        lineHeight = 20.sp, color = Ink,
+        lineHeight = 20.sp, color = ink,
     )
     /**
      * Same size as Small; only weight and color differ.
      */
-    val Label = TextStyle(
+    val label = TextStyle(
         fontFamily = Inter, fontWeight = FontWeight.Medium, fontSize = 13.sp,
-        lineHeight = 18.sp, color = Ink,
+        lineHeight = 18.sp, color = ink,
     )
-    val Small = TextStyle(
+    val small = TextStyle(
         fontFamily = Inter, fontWeight = FontWeight.Normal, fontSize = 13.sp,
-        lineHeight = 18.sp, color = Muted,
+        lineHeight = 18.sp, color = muted,
     )
 
     // ── Mono (Geist Mono) — code + logs ──
-    val Code = TextStyle(
+    val code = TextStyle(
         fontFamily = GeistMono, fontWeight = FontWeight.Normal, fontSize = 15.sp,
         lineHeight = 20.sp, color = Color.White,
     )
     /**
      * LogText is near-white, so this style reads only on a dark surface such as Night.
      */
-    val Log = TextStyle(
+    val log = TextStyle(
         fontFamily = GeistMono, fontWeight = FontWeight.Normal, fontSize = 12.sp,
-        lineHeight = 17.sp, color = LogText,
+        lineHeight = 17.sp, color = logText,
     )
 }

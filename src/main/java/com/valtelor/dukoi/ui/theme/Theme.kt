@@ -7,13 +7,13 @@ import androidx.compose.runtime.Composable
 // Light-only color scheme.
 
 private val Scheme = lightColorScheme(
-    primary = Violet,
-    onPrimary = Card,
-    background = Canvas,
-    onBackground = Ink,
-    surface = Card,
-    onSurface = Ink,
-    error = Crashed,
+    primary = violet,
+    onPrimary = card,
+    background = canvas,
+    onBackground = ink,
+    surface = card,
+    onSurface = ink,
+    error = crashed,
 )
 
 @Composable

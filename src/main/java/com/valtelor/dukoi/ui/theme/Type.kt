@@ -35,4 +35,4 @@ val GeistMono = FontFamily(
 )
 
 // Roles live in Styles.kt; this is only Material's fallback default.
-val Typography = Typography(bodyLarge = Styles.Body)
+val Typography = Typography(bodyLarge = Styles.body)
