@@ -1,0 +1,54 @@
+package com.valtelor.dukoi
+
+import android.app.Application
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import java.net.Socket
+import java.nio.file.Files
+import org.json.JSONArray
+import org.json.JSONObject
+import org.robolectric.Robolectric
+import org.robolectric.android.controller.ServiceController
+
+/**
+ * Does the device's part for the tests: the bundled node is the machine's node placed as
+ * libnode.so in the app's nativeLibraryDir, and AgentService is created as Android creates it
+ * once MainActivity has started it.
+ */
+object Host {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    /** Gives the app its node; with [withNode] false the folder stays empty, as in a build without node. */
+    fun placeNode(withNode: Boolean = true) {
+        val dir = Files.createTempDirectory("native").toFile()
+        if (withNode) {
+            val node = System.getenv("PATH").split(File.pathSeparator).map { File(it, "node") }.first { it.canExecute() }
+            Files.createSymbolicLink(File(dir, "libnode.so").toPath(), node.canonicalFile.toPath())
+        }
+        app.applicationInfo.nativeLibraryDir = dir.absolutePath
+    }
+
+    fun startService(): ServiceController<AgentService> = Robolectric.buildService(AgentService::class.java).create()
+
+    /** Stops the agent and waits until port 7070 is free for the next test. */
+    fun stopAgent() {
+        AgentSupervisor.stop()
+        eventually { runCatching { Socket("127.0.0.1", AgentSupervisor.ADMIN_PORT).close() }.isFailure }
+    }
+
+    fun awaitRunning() = eventually { AgentSupervisor.status.value.state == AgentSupervisor.State.RUNNING && Phone.apps() != null }
+
+    /** A computer asks to pair: it writes its request where the agent's stand-in reads it. */
+    fun requestPairing(key: String, name: String, code: String) {
+        File(AgentSupervisor.home(app), "pairing-requests.json")
+            .writeText(JSONArray().put(JSONObject().put("publicKey", key).put("name", name).put("code", code)).toString())
+    }
+
+    fun eventually(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            check(System.currentTimeMillis() < deadline) { "condition not met in $timeoutMs ms" }
+            Thread.sleep(100)
+        }
+    }
+}
