@@ -7,6 +7,8 @@ import java.net.Socket
 import java.nio.file.Files
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.rules.TestRule
+import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ServiceController
 
@@ -26,6 +28,16 @@ object Host {
             Files.createSymbolicLink(File(dir, "libnode.so").toPath(), node.canonicalFile.toPath())
         }
         app.applicationInfo.nativeLibraryDir = dir.absolutePath
+    }
+
+    /** Marks onboarding done before MainActivity starts (a rule ahead of the compose rule). */
+    val onboarded = TestRule { base, _ ->
+        object : Statement() {
+            override fun evaluate() {
+                app.getSharedPreferences("dukoi", 0).edit().putBoolean("onboarded", true).commit()
+                base.evaluate()
+            }
+        }
     }
 
     fun startService(): ServiceController<AgentService> = Robolectric.buildService(AgentService::class.java).create()
