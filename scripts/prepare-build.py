@@ -62,13 +62,13 @@ def pack_assets():
     for folder in sorted(glob.glob(os.path.join(base, 'src/main/templates/*/'))):
         name = os.path.basename(folder.rstrip('/'))
         # Fixed times and order keep the archive's bytes the same from build to build.
-        with open(os.path.join(assets, 'templates', name + '.tgz'), 'wb') as raw:
-            with tarfile.open(fileobj=gzip.GzipFile(fileobj=raw, mode='wb', mtime=0), mode='w') as tar:
-                for file in sorted(os.listdir(folder)):
-                    info = tar.gettarinfo(os.path.join(folder, file), file)
-                    info.mtime, info.uid, info.gid, info.uname, info.gname = 0, 0, 0, '', ''
-                    with open(os.path.join(folder, file), 'rb') as f:
-                        tar.addfile(info, f)
+        with open(os.path.join(assets, 'templates', name + '.tgz'), 'wb') as raw, \
+                gzip.GzipFile(fileobj=raw, mode='wb', mtime=0) as packed, tarfile.open(fileobj=packed, mode='w') as tar:
+            for file in sorted(os.listdir(folder)):
+                info = tar.gettarinfo(os.path.join(folder, file), file)
+                info.mtime, info.uid, info.gid, info.uname, info.gname = 0, 0, 0, '', ''
+                with open(os.path.join(folder, file), 'rb') as f:
+                    tar.addfile(info, f)
     return assets
 
 

@@ -3,10 +3,7 @@ package com.valtelor.dukoi
 import android.app.NotificationManager
 import android.content.Intent
 import android.os.BatteryManager
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -24,7 +21,6 @@ class AgentServiceTest {
 
     @After fun tearDown() = Host.stopAgent()
 
-    private fun see(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun notifications() = shadowOf(Host.app.getSystemService(NotificationManager::class.java)).allNotifications
 
@@ -56,17 +52,17 @@ class AgentServiceTest {
             Host.awaitRunning()
         }
         assertTrue(AgentSupervisor.logFile(Host.app).readText().contains("agent was killed (SIGKILL, usually Android)"))
-        see("Android keeps stopping Dukoi")
-        see("Fix battery settings")
+        compose.see("Android keeps stopping Dukoi")
+        compose.see("Fix battery settings")
     }
 
     @Test fun showsAMissingNodeOnHomeAndTriesAgain() {
         Host.placeNode(withNode = false)
         Host.startService()
-        see("Node is missing from this build. Run scripts/prepare-android.sh, then rebuild.")
+        compose.see("Node is missing from this build. Run scripts/prepare-android.sh, then rebuild.")
         assertEquals(AgentSupervisor.State.FAILED, AgentSupervisor.status.value.state)
         shadowOf(Host.app).clearStartedServices()
-        compose.onNodeWithText("Try again").performClick()
+        compose.click("Try again")
         assertEquals(AgentService::class.java.name, shadowOf(Host.app).nextStartedService.component?.className)
     }
 }

@@ -1,6 +1,15 @@
 package com.valtelor.dukoi
 
 import android.app.Application
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import java.io.File
 import java.net.Socket
@@ -64,3 +73,17 @@ object Host {
         }
     }
 }
+
+fun ComposeTestRule.see(text: String, substring: Boolean = false) =
+    waitUntil(20_000) { onAllNodes(hasText(text, substring), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.click(text: String) {
+    waitUntil(20_000) { onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
+    onAllNodes(hasText(text) and hasClickAction()).onLast().performClick()
+}
+
+// Icon-only buttons carry no text: they are told apart by their place, the last one by default.
+fun ComposeTestRule.clickIcon(index: Int = -1) = onAllNodes(hasClickAction() and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+    .let { it[if (index < 0) it.fetchSemanticsNodes().size + index else index] }.performClick()
+
+fun AndroidComposeTestRule<*, out ComponentActivity>.back() = runOnUiThread { activity.onBackPressedDispatcher.onBackPressed() }

@@ -3,8 +3,6 @@ package com.valtelor.dukoi
 import android.Manifest
 import android.provider.Settings
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,42 +21,41 @@ class OnboardingTest {
 
     @After fun tearDown() = Host.stopAgent()
 
-    private fun see(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     @Test fun walksFromWelcomeToHomeAndStartsOnHomeNextTime() {
-        see("Turn this phone into a server")
-        compose.onNodeWithText("Get started").performClick()
-        see("Run in the background")
-        compose.onNodeWithText("Skip").performClick()
-        see("Turn off battery limits")
-        compose.onNodeWithText("Turn off").performClick()
+        compose.see("Turn this phone into a server")
+        compose.click("Get started")
+        compose.see("Run in the background")
+        compose.click("Skip")
+        compose.see("Turn off battery limits")
+        compose.click("Turn off")
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(compose.activity).nextStartedActivity.action)
-        compose.onNodeWithText("Skip").performClick()
-        see("Set battery to Unrestricted")
-        compose.onNodeWithText("Skip").performClick()
-        see("Waiting for your computer")
-        compose.onNodeWithText("Later").performClick()
-        see("No apps yet")
+        compose.click("Skip")
+        compose.see("Set battery to Unrestricted")
+        compose.click("Skip")
+        compose.see("Waiting for your computer")
+        compose.click("Later")
+        compose.see("No apps yet")
         assertTrue(compose.activity.getSharedPreferences("dukoi", 0).getBoolean("onboarded", false))
 
         compose.activityRule.scenario.recreate()
-        see("No apps yet")
+        compose.see("No apps yet")
     }
 
     @Test fun skipsAGrantedStepAndEndsWhenAComputerPairs() {
         shadowOf(Host.app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         Host.startService()
         Host.awaitRunning()
-        see("Get started")
-        compose.onNodeWithText("Get started").performClick()
-        see("Turn off battery limits")
-        compose.onNodeWithText("Skip").performClick()
-        compose.onNodeWithText("Skip").performClick()
-        see("Waiting for your computer")
+        compose.see("Get started")
+        compose.click("Get started")
+        compose.see("Turn off battery limits")
+        compose.click("Skip")
+        compose.click("Skip")
+        compose.see("Waiting for your computer")
 
         Host.requestPairing("key-1", "work-laptop", "ABC123")
-        see("ABC 123")
-        compose.onNodeWithText("Approve").performClick()
-        see("No apps yet")
+        compose.see("ABC 123")
+        compose.click("Approve")
+        compose.see("No apps yet")
     }
 }
