@@ -66,6 +66,12 @@ class AppsTest {
         compose.waitForIdle()
         assertEquals(emptyList<AppInfo>(), Phone.apps())
         compose.onNode(hasSetTextAction()).performTextInput("  abc  ")
+        // An agent error shows under the button and keeps the sheet open for another try.
+        val archive = File(Host.app.filesDir, "templates/telegram-bot.tgz")
+        val bytes = archive.readBytes().also { archive.delete() }
+        compose.click("Deploy")
+        compose.see("No template named telegram-bot.")
+        archive.writeBytes(bytes)
         compose.click("Deploy")
         compose.see("telegram-bot is live")
         val env = JSONObject(File(AgentSupervisor.home(Host.app), "state.json").readText()).getJSONObject("apps").getJSONObject("telegram-bot").getJSONObject("env")

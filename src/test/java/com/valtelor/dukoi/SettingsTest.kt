@@ -71,6 +71,25 @@ class SettingsTest {
         compose.see("Run in the background")
     }
 
+    @Test fun theDisconnectSheetSaysHowManyLinksStopWorking() {
+        URL(Phone.startDomainLogin().first!!.loginUrl + "?zone=example.com").readText()
+        compose.clickIcon()
+        compose.click("Disconnect")
+        compose.see("No apps use it right now. You can connect again when you add a domain.")
+        compose.click("Cancel")
+        gone("Disconnect Cloudflare?")
+        compose.back()
+
+        Phone.deployTemplate("static-site")
+        Phone.deployTemplate("telegram-bot", mapOf("BOT_TOKEN" to "nope"))
+        Phone.setDomain("static-site", "blog.example.com")
+        Phone.setDomain("telegram-bot", "bot.example.com")
+        compose.see("Apps")
+        compose.clickIcon()
+        compose.click("Disconnect")
+        compose.see("2 public links will stop working. Dukoi removes only the DNS records it made.")
+    }
+
     @Test fun batteryCareShowsTheReadingTheLimitAndTheWeek() {
         Host.app.sendStickyBroadcast(
             Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 97).putExtra(BatteryManager.EXTRA_SCALE, 100)
