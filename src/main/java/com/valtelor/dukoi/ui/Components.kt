@@ -206,35 +206,37 @@ fun StateLabel(state: AppState, bold: Boolean = false) {
 
 @Composable
 fun StatsCard(cells: List<Pair<String, String>>, big: Boolean = false, liveDot: Boolean = false, separators: Boolean = true) {
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .background(card)
-            .height(IntrinsicSize.Min),
-    ) {
-        // Cells get equal widths. A divider goes before every cell but the first, so n cells have
-        // n - 1 dividers. An empty list draws an empty card.
-        cells.forEachIndexed { i, (value, label) ->
-            if (i > 0 && separators) {
-                Box(Modifier.width(1.dp).fillMaxHeight().background(divider))
-            }
-            Column(
-                Modifier
-                    .weight(1f)
-                    .padding(horizontal = if (big) 18.dp else 16.dp, vertical = if (big) 16.dp else 14.dp),
-            ) {
-                RollingText(
-                    value,
-                    Styles.number.copy(
-                        fontSize = if (big) Styles.number.fontSize * 1.0909091f else Styles.cardTitle.fontSize,
-                    ),
-                )
-                Spacer(Modifier.height(2.dp))
-                Text(label, style = Styles.small)
+    Box {
+        Row(
+            Modifier
+                .fillMaxWidth()
+                .background(card)
+                .height(IntrinsicSize.Min),
+        ) {
+            // Cells get equal widths. A divider goes before every cell but the first, so n cells have
+            // n - 1 dividers. An empty list draws an empty card.
+            cells.forEachIndexed { i, (value, label) ->
+                if (i > 0 && separators) {
+                    Box(Modifier.width(1.dp).fillMaxHeight().background(divider))
+                }
+                Column(
+                    Modifier
+                        .weight(1f)
+                        .padding(horizontal = if (big) 18.dp else 16.dp, vertical = if (big) 16.dp else 14.dp),
+                ) {
+                    RollingText(
+                        value,
+                        Styles.number.copy(
+                            fontSize = if (big) Styles.number.fontSize * 1.0909091f else Styles.cardTitle.fontSize,
+                        ),
+                    )
+                    Spacer(Modifier.height(2.dp))
+                    Text(label, style = Styles.small)
+                }
             }
         }
-        // A breathing dot in the corner marks figures that update live.
-        if (liveDot) Box(Modifier.padding(12.dp)) { Dot(running.copy(alpha = breathing())) }
+        // A breathing dot in the corner, over the last cell, marks figures that update live.
+        if (liveDot) Box(Modifier.align(Alignment.TopEnd).padding(12.dp)) { Dot(running.copy(alpha = breathing())) }
     }
 }
 
