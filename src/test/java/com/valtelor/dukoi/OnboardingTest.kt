@@ -26,6 +26,12 @@ class OnboardingTest {
         compose.see("Turn this phone into a server")
         compose.click("Get started")
         compose.see("Run in the background")
+        compose.click("Allow")
+        val asked = shadowOf(compose.activity).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), asked.requestedPermissions.toList())
+        compose.runOnUiThread { compose.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(-1)) }
+        compose.waitForIdle()
+        assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, shadowOf(compose.activity).nextStartedActivity.action)
         compose.click("Skip")
         compose.see("Turn off battery limits")
         compose.click("Turn off")
