@@ -22,6 +22,7 @@ class OnboardingTest {
     @After fun tearDown() = Host.stopAgent()
 
 
+    @Suppress("DEPRECATION") // onRequestPermissionsResult is how Android hands the answer back.
     @Test fun walksFromWelcomeToHomeAndStartsOnHomeNextTime() {
         compose.see("Turn this phone into a server")
         compose.click("Get started")
