@@ -126,7 +126,9 @@ class AppsTest {
         compose.onNode(hasSetTextAction()).performTextInput("blog.example.com")
         compose.click("Use domain")
         compose.see("Finish logging in to Cloudflare in the browser tab.")
-        val login = compose.activity.let { shadowOf(it).nextStartedActivity ?: shadowOf(Host.app).nextStartedActivity }
+        // The hint shows while the login starts; the browser tab opens once the agent answers.
+        compose.waitUntil(20_000) { shadowOf(Host.app).peekNextStartedActivity() != null }
+        val login = shadowOf(Host.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, login.action)
         URL(login.data.toString()).readText()
         compose.see("blog.example.com is live")

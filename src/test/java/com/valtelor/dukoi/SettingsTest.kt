@@ -14,7 +14,6 @@ import java.util.Locale
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -65,7 +64,8 @@ class SettingsTest {
         assertEquals(AppState.STOPPED, Phone.app("static-site")!!.state)
         compose.click("Remove")
         compose.see("None yet. Run dukoi pair on your computer.")
-        assertEquals(emptyList<PairedComputer>(), Pairing.load()!!.second)
+        // The list empties at the tap; the agent forgets the computer in the background.
+        Host.eventually { Pairing.load()!!.second.isEmpty() }
 
         compose.click("Finish setup")
         compose.see("Run in the background")
@@ -119,6 +119,8 @@ class SettingsTest {
         compose.click("Approve")
         compose.see("No apps yet")
         Host.eventually { notifications.allNotifications.none { it.extras.getString("android.title") == "studio-mac wants to pair" } }
+        // A reload that read the request before the approval landed shows it until the next one.
+        gone("studio-mac wants to pair")
         compose.clickIcon()
         compose.see("studio-mac")
     }
@@ -128,6 +130,6 @@ class SettingsTest {
         compose.click("Deny")
         compose.see("No apps yet")
         Host.eventually { Pairing.load()!!.let { (pending, computers) -> pending.isEmpty() && computers.isEmpty() } }
-        assertTrue(compose.onAllNodes(hasText("old-pc wants to pair")).fetchSemanticsNodes().isEmpty())
+        gone("old-pc wants to pair")
     }
 }

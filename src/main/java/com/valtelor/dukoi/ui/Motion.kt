@@ -242,10 +242,13 @@ fun CopyButton(
 @Composable
 fun BoxScope.ToastHost(toast: Toast) {
     // A new shownAt cancels any pending delay and starts a fresh 2 s timer.
-    LaunchedEffect(toast.shownAt) {
+    val shownAt = toast.shownAt
+    LaunchedEffect(shownAt) {
         if (toast.message != null) {
             delay(2000)
-            toast.hide()
+            // The cancel waits for the next recomposition, so a timer that ends before it hides
+            // only its own toast, not one shown since.
+            if (toast.shownAt == shownAt) toast.hide()
         }
     }
     // Keep the content during the exit animation (remember across empty states)
