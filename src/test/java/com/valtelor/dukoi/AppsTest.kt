@@ -2,16 +2,12 @@ package com.valtelor.dukoi
 
 import android.content.Intent
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import java.io.File
 import java.net.URL
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,18 +15,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Home, deploying a template, an app's screen with its logs, and its public link. */
 @RunWith(RobolectricTestRunner::class)
-class AppsTest {
-    @get:Rule(order = 0) val onboarded = Host.onboarded
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    @Before fun setUp() {
-        Host.placeNode()
-        Host.startService()
-        Host.awaitRunning()
-    }
-
-    @After fun tearDown() = Host.stopAgent()
-
+class AppsTest : OnHome() {
     @Test fun homeListsAppsWithVitalsAndOpensThemAndSettings() {
         Phone.deployTemplate("static-site")
         compose.see("Apps")

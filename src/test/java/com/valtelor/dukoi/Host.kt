@@ -8,6 +8,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
@@ -16,6 +17,9 @@ import java.net.Socket
 import java.nio.file.Files
 import org.json.JSONArray
 import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
 import org.junit.rules.TestRule
 import org.junit.runners.model.Statement
 import org.robolectric.Robolectric
@@ -72,6 +76,20 @@ object Host {
             Thread.sleep(100)
         }
     }
+}
+
+/** Tests that start on Home: onboarding done, and the agent up before each test and stopped after it. */
+abstract class OnHome {
+    @get:Rule(order = 0) val onboarded = Host.onboarded
+    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
+
+    @Before fun setUp() {
+        Host.placeNode()
+        Host.startService()
+        Host.awaitRunning()
+    }
+
+    @After fun tearDown() = Host.stopAgent()
 }
 
 fun ComposeTestRule.see(text: String, substring: Boolean = false) =

@@ -4,18 +4,14 @@ import android.app.NotificationManager
 import android.content.Intent
 import android.os.BatteryManager
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import java.net.URL
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.TextStyle
 import java.util.Locale
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,18 +19,7 @@ import org.robolectric.Shadows.shadowOf
 
 /** Settings, Battery care, and a computer's pairing request. */
 @RunWith(RobolectricTestRunner::class)
-class SettingsTest {
-    @get:Rule(order = 0) val onboarded = Host.onboarded
-    @get:Rule(order = 1) val compose = createAndroidComposeRule<MainActivity>()
-
-    @Before fun setUp() {
-        Host.placeNode()
-        Host.startService()
-        Host.awaitRunning()
-    }
-
-    @After fun tearDown() = Host.stopAgent()
-
+class SettingsTest : OnHome() {
     private fun gone(text: String) = compose.waitUntil(20_000) { compose.onAllNodes(hasText(text), useUnmergedTree = true).fetchSemanticsNodes().isEmpty() }
 
     @Test fun settingsListComputersAndPhoneAndDisconnectsCloudflareAndStopsApps() {
