@@ -67,6 +67,10 @@ class AppsTest : OnHome() {
         compose.click("static-site")
         compose.see("Serving on port", substring = true)
         compose.see("Off")
+        // With no app to view web addresses, opening the Wi-Fi link leaves the screen as it was.
+        shadowOf(Host.app).checkActivities(true)
+        compose.click("Wi-Fi")
+        compose.see("Serving on port", substring = true)
         compose.click("Stop")
         compose.see("Stopped static-site")
         compose.see("Start")

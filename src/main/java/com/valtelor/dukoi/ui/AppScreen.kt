@@ -376,6 +376,7 @@ fun openInTab(context: Context, url: String) {
     // The Custom Tab launch can throw when no browser handles it. Only that failure leads to the
     // plain view intent.
     runCatching { intent.launchUrl(context, Uri.parse(url)) }
-        // If the Custom Tab cannot launch, hand the URL to any app that views it.
-        .onFailure { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
+        // If the Custom Tab cannot launch, hand the URL to any app that views it. With none, the tap
+        // does nothing.
+        .onFailure { runCatching { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) } }
 }
