@@ -81,7 +81,7 @@ fun PublicLinkSheet(app: AppInfo, onDismiss: () -> Unit) {
     var busy by remember { mutableStateOf<String?>(null) }
 
     LaunchedEffect(Unit) {
-        val status = withContext(Dispatchers.IO) { statusDomain() }
+        val status = withContext(Dispatchers.IO) { fetchDomainStatus() }
         zone = status?.zone
         // A null status (the lookup failed) counts as connected, so the first-time login hint only
         // shows when the status explicitly reports loggedIn false.
@@ -107,37 +107,37 @@ fun PublicLinkSheet(app: AppInfo, onDismiss: () -> Unit) {
         }
     }
 
-    fun goOffFor() {
+    fun turnOff() {
         busy = "Turning off"
         scope.launch {
-            val outcome = withContext(Dispatchers.IO) { goOffPrivate(app) }
+            val outcome = withContext(Dispatchers.IO) { setAppPrivate(app) }
             finish(outcome.error, app.name + " is private")
         }
     }
 
-    fun goQuickFor() {
+    fun getQuickLink() {
         busy = "Asking Cloudflare"
         scope.launch {
-            // Leaving an existing domain for a quick link calls goQuickPrivate first. Its result is
+            // Leaving an existing domain for a quick link calls leaveDomain first. Its result is
             // not checked before the link request.
-            if (initial == Mode.DOMAIN) withContext(Dispatchers.IO) { goQuickPrivate(app) }
-            val outcome = withContext(Dispatchers.IO) { goQuickLink(app) }
+            if (initial == Mode.DOMAIN) withContext(Dispatchers.IO) { leaveDomain(app) }
+            val outcome = withContext(Dispatchers.IO) { requestQuickLink(app) }
             finish(outcome.error, "Quick link ready")
         }
     }
 
-    fun goDomainFor() {
+    fun useDomain() {
         val entered = hostname.trim()
         // A blank hostname does nothing: no toast, and busy stays null.
         if (entered.isEmpty()) return
         scope.launch {
             busy = "Pointing $entered"
-            var outcome = withContext(Dispatchers.IO) { goDomainSetAndGo(app, entered) }
+            var outcome = withContext(Dispatchers.IO) { pointDomain(app, entered) }
             // On NEEDS_LOGIN: start the login, open its URL, poll until logged in, then retry
             // the domain exactly once. A second failure goes to finish unchanged.
             if (outcome.code == "NEEDS_LOGIN") {
                 busy = "Waiting for Cloudflare"
-                val (status, startErr) = withContext(Dispatchers.IO) { goDomainLogin() }
+                val (status, startErr) = withContext(Dispatchers.IO) { startDomainLogin() }
                 if (status == null) {
                     // A null status ends the flow here, with startErr passed to finish as the
                     // error.
@@ -150,7 +150,7 @@ fun PublicLinkSheet(app: AppInfo, onDismiss: () -> Unit) {
                 val deadline = System.currentTimeMillis() + 600_000
                 while (!loggedIn && System.currentTimeMillis() < deadline) {
                     delay(2000)
-                    val candidate = withContext(Dispatchers.IO) { goDomainStatus() }
+                    val candidate = withContext(Dispatchers.IO) { pollDomainStatus() }
                     // A failed status fetch (null) counts as not logged in, so polling continues
                     // until the deadline.
                     loggedIn = candidate?.loggedIn == true
@@ -160,7 +160,7 @@ fun PublicLinkSheet(app: AppInfo, onDismiss: () -> Unit) {
                     return@launch
                 }
                 busy = "Pointing $entered"
-                outcome = withContext(Dispatchers.IO) { goDomainResult(app, entered) }
+                outcome = withContext(Dispatchers.IO) { pointDomainAgain(app, entered) }
             }
             val shown = outcome.publicUrl?.removePrefix("https://") ?: entered
             finish(outcome.error, "$shown is live")
@@ -174,10 +174,10 @@ fun PublicLinkSheet(app: AppInfo, onDismiss: () -> Unit) {
             done(); return
         }
         when (mode) {
-            Mode.OFF -> goOffFor()
-            Mode.QUICK -> goQuickFor()
+            Mode.OFF -> turnOff()
+            Mode.QUICK -> getQuickLink()
             Mode.DOMAIN -> {
-                if (hostname.trim() == app.domain) done() else goDomainFor()
+                if (hostname.trim() == app.domain) done() else useDomain()
             }
         }
     }
@@ -229,7 +229,7 @@ fun PublicLinkSheet(app: AppInfo, onDismiss: () -> Unit) {
                             imeAction = ImeAction.Done,
                             autoCorrectEnabled = false,
                         ),
-                        keyboardActions = KeyboardActions(onDone = { goDomainFor() }),
+                        keyboardActions = KeyboardActions(onDone = { useDomain() }),
                         singleLine = true,
                         cursorBrush = SolidColor(violet),
                         decorationBox = { inner ->
@@ -319,24 +319,24 @@ private fun Option(label: String, selected: Boolean, onClick: () -> Unit) {
  * Every Phone call here runs on Dispatchers.IO, so callers on the main thread suspend instead of
  * blocking.
  */
-private suspend fun statusDomain(): DomainStatus? = withContext(Dispatchers.IO) { Phone.domainStatus() }
+private suspend fun fetchDomainStatus(): DomainStatus? = withContext(Dispatchers.IO) { Phone.domainStatus() }
 
-private suspend fun goDomainLogin(): Pair<DomainStatus?, String?> =
+private suspend fun startDomainLogin(): Pair<DomainStatus?, String?> =
     withContext(Dispatchers.IO) { Phone.startDomainLogin() }
 
-private suspend fun goDomainStatus(): DomainStatus? = withContext(Dispatchers.IO) { Phone.domainStatus() }
+private suspend fun pollDomainStatus(): DomainStatus? = withContext(Dispatchers.IO) { Phone.domainStatus() }
 
 /**
  * Only app.name is passed on, followed by the requested name.
  */
-private suspend fun goDomainSetAndGo(app: AppInfo, name: String): Outcome =
+private suspend fun pointDomain(app: AppInfo, name: String): Outcome =
     withContext(Dispatchers.IO) { Phone.setDomain(app.name, name) }
 
-private suspend fun goDomainResult(app: AppInfo, name: String): Outcome =
+private suspend fun pointDomainAgain(app: AppInfo, name: String): Outcome =
     withContext(Dispatchers.IO) { Phone.setDomain(app.name, name) }
 
-private suspend fun goOffPrivate(app: AppInfo): Outcome = withContext(Dispatchers.IO) { Phone.makePrivate(app.name) }
+private suspend fun setAppPrivate(app: AppInfo): Outcome = withContext(Dispatchers.IO) { Phone.makePrivate(app.name) }
 
-private suspend fun goQuickPrivate(app: AppInfo): Outcome = withContext(Dispatchers.IO) { Phone.makePrivate(app.name) }
+private suspend fun leaveDomain(app: AppInfo): Outcome = withContext(Dispatchers.IO) { Phone.makePrivate(app.name) }
 
-private suspend fun goQuickLink(app: AppInfo): Outcome = withContext(Dispatchers.IO) { Phone.quickLink(app.name) }
+private suspend fun requestQuickLink(app: AppInfo): Outcome = withContext(Dispatchers.IO) { Phone.quickLink(app.name) }
