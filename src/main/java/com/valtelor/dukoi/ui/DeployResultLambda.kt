@@ -8,6 +8,6 @@ import kotlinx.coroutines.CoroutineScope
 internal class DeployResultLambda(private val template: TemplateInfo, private val env: Map<String, String>) : suspend (CoroutineScope) -> Deployed {
     override suspend operator fun invoke(scope: CoroutineScope): Deployed {
         // Only the template id and env are passed. The scope parameter is ignored.
-        return Phone.deployTemplate(this.template.id, this.env)
+        return Phone.deployTemplate(template.id, env)
     }
 }

@@ -8,6 +8,6 @@ internal class HideSheetLambda(private val state: SheetState) : suspend (Corouti
      * Suspends while the sheet animates closed. The scope parameter is ignored.
      */
     override suspend operator fun invoke(scope: CoroutineScope) {
-        this.state.hide()
+        state.hide()
     }
 }

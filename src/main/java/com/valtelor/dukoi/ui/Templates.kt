@@ -226,7 +226,7 @@ private fun TemplateSheet(
                         token = it
                         error = null
                     },
-                    onDone = DeployAction4(ready, info, scope, busyState, errorState, tokenState, state, onDeployed),
+                    onDone = DeployFromKeyboardAction(ready, info, scope, busyState, errorState, tokenState, state, onDeployed),
                 )
             }
             Spacer(Modifier.height(20.dp))
@@ -235,7 +235,7 @@ private fun TemplateSheet(
                 label = if (busy) "Deploying" else "Deploy",
                 busy = busy,
                 modifier = Modifier.graphicsLayer { alpha = if (ready) 1f else 0.4f },
-                onClick = DeployAction6(ready, info, scope, busyState, errorState, tokenState, state, onDeployed),
+                onClick = DeployFromButtonAction(ready, info, scope, busyState, errorState, tokenState, state, onDeployed),
             )
 
             Spacer(Modifier.height(12.dp))
