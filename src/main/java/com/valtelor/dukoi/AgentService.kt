@@ -82,7 +82,7 @@ class AgentService : Service() {
       while (!Thread.currentThread().isInterrupted) {
         // A failed sample is swallowed so that one error does not end the watcher.
         runCatching { Battery.sample(this) }
-        try { Thread.sleep(600_000L) } catch (_: InterruptedException) { break }
+        try { Thread.sleep(Battery.SAMPLE_MS) } catch (_: InterruptedException) { break }
       }
     }, "battery-watcher")
     // A daemon thread does not keep the process alive on its own.
@@ -173,7 +173,7 @@ class AgentService : Service() {
       serviceName = "dukoi-${android.os.Build.MODEL}".replace(" ", "-")
       serviceType = "_dukoi._tcp"
       // This matches the port that AgentClient reaches on loopback.
-      port = 7070
+      port = AgentSupervisor.ADMIN_PORT
     }
     val listener = object : NsdManager.RegistrationListener {
       // All four callbacks are empty, so a failed registration or unregistration passes silently.

@@ -48,6 +48,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.valtelor.dukoi.ui.AppScreen
 import com.valtelor.dukoi.ui.BatteryCareScreen
 import com.valtelor.dukoi.ui.DisconnectCloudflareSheet
+import com.valtelor.dukoi.ui.Durations
 import com.valtelor.dukoi.ui.EaseOut
 import com.valtelor.dukoi.ui.HomeScreen
 import com.valtelor.dukoi.ui.LocalToast
@@ -425,15 +426,15 @@ private fun transition(initial: Any, target: Any): ContentTransform =
         // by an eighth while the screen beneath fades in without moving.
         val incoming = target is PairingRequest
 
-        slideInVertically(tween(280, easing = EaseOut)) { if (incoming) it / 8 else 0 } + fadeIn(tween(280, easing = EaseOut)) togetherWith slideOutVertically(tween(200, easing = EaseOut)) { if (incoming) 0 else it / 8 } + fadeOut(tween(200))
+        slideInVertically(tween(Durations.SCREEN_IN, easing = EaseOut)) { if (incoming) it / 8 else 0 } + fadeIn(tween(Durations.SCREEN_IN, easing = EaseOut)) togetherWith slideOutVertically(tween(Durations.SCREEN_OUT, easing = EaseOut)) { if (incoming) 0 else it / 8 } + fadeOut(tween(Durations.SCREEN_OUT))
     } else {
         // Equal depth counts as forward. For example, Settings (11) to Home (10) is backward: the
         // new screen enters from the left by a fifth of the width, and the old one drifts right by
         // a tenth.
         val forward = depth(target) >= depth(initial)
 
-        slideInHorizontally(tween(280, easing = EaseOut)) { if (forward) it / 5 else -it / 5 } + fadeIn(tween(280, easing = EaseOut)) togetherWith
-            slideOutHorizontally(tween(200, easing = EaseOut)) { if (forward) -it / 10 else it / 10 } + fadeOut(tween(200))
+        slideInHorizontally(tween(Durations.SCREEN_IN, easing = EaseOut)) { if (forward) it / 5 else -it / 5 } + fadeIn(tween(Durations.SCREEN_IN, easing = EaseOut)) togetherWith
+            slideOutHorizontally(tween(Durations.SCREEN_OUT, easing = EaseOut)) { if (forward) -it / 10 else it / 10 } + fadeOut(tween(Durations.SCREEN_OUT))
     }
 
 private const val PREFS = "dukoi"

@@ -101,7 +101,7 @@ fun PrimaryButton(
             // left rather than covering it.
             AnimatedVisibility(
                 visible = busy,
-                enter = expandHorizontally(tween(180, easing = EaseOut)) + fadeIn(tween(180, easing = EaseOut)),
+                enter = expandHorizontally(tween(Durations.SMALL, easing = EaseOut)) + fadeIn(tween(Durations.SMALL, easing = EaseOut)),
                 exit = shrinkHorizontally(tween(140, easing = EaseOut)) + fadeOut(tween(100)),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

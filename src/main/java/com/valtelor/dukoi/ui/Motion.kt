@@ -75,14 +75,14 @@ fun Modifier.pressIn(depth: Float, onClick: () -> Unit): Modifier = composed {
         source.interactions.collect { interaction ->
             when (interaction) {
                 is PressInteraction.Press -> launch {
-                    scale.animateTo(depth, tween(120, easing = EaseOut))
+                    scale.animateTo(depth, tween(Durations.PRESS, easing = EaseOut))
                 }
                 is PressInteraction.Release, is PressInteraction.Cancel -> launch {
                     // Make sure the press reaches full depth before popping back up on release
                     if (scale.value > depth + 0.005f) {
                         scale.animateTo(depth, tween(70, easing = EaseOut))
                     }
-                    scale.animateTo(1f, tween(160, easing = EaseOut))
+                    scale.animateTo(1f, tween(Durations.RELEASE, easing = EaseOut))
                 }
             }
         }
@@ -175,8 +175,8 @@ fun RollingText(
         targetState = text,
         transitionSpec = {
             (
-                slideInVertically(tween(180, easing = EaseOut)) { it / 3 }
-                    + fadeIn(tween(180, easing = EaseOut))
+                slideInVertically(tween(Durations.SMALL, easing = EaseOut)) { it / 3 }
+                    + fadeIn(tween(Durations.SMALL, easing = EaseOut))
                 ) togetherWith (
                 slideOutVertically(tween(140, easing = EaseOut)) { -it / 3 }
                     + fadeOut(tween(120))
@@ -220,8 +220,8 @@ fun CopyButton(
             targetState = copied,
             transitionSpec = {
                 (
-                    scaleIn(tween(180, easing = EaseOut), initialScale = 0.8f)
-                        + fadeIn(tween(180, easing = EaseOut))
+                    scaleIn(tween(Durations.SMALL, easing = EaseOut), initialScale = 0.8f)
+                        + fadeIn(tween(Durations.SMALL, easing = EaseOut))
                     ) togetherWith (
                     scaleOut(tween(120, easing = EaseOut), targetScale = 0.8f)
                         + fadeOut(tween(100))
@@ -261,7 +261,7 @@ fun BoxScope.ToastHost(toast: Toast) {
         modifier = Modifier.align(Alignment.TopCenter),
         enter = slideInVertically(tween(240, easing = EaseOut)) { -it } +
             fadeIn(tween(200, easing = EaseOut)),
-        exit = slideOutVertically(tween(180, easing = EaseOut)) { -it } +
+        exit = slideOutVertically(tween(Durations.SMALL, easing = EaseOut)) { -it } +
             fadeOut(tween(140)),
     ) {
         Box(

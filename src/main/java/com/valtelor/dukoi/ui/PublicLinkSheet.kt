@@ -215,7 +215,7 @@ fun PublicLinkSheet(app: AppInfo, onDismiss: () -> Unit) {
 
             AnimatedVisibility(
                 visible = mode == Mode.DOMAIN,
-                enter = expandVertically(tween(180, easing = EaseOut)) + fadeIn(tween(180)),
+                enter = expandVertically(tween(Durations.SMALL, easing = EaseOut)) + fadeIn(tween(Durations.SMALL)),
                 exit = shrinkVertically(tween(140, easing = EaseOut)) + fadeOut(tween(100)),
             ) {
                 Column {
@@ -296,7 +296,7 @@ private fun Option(label: String, selected: Boolean, onClick: () -> Unit) {
         Text(label, Modifier.weight(1f), style = Styles.body)
         val ring by animateFloatAsState(
             targetValue = if (selected) 1f else 0f,
-            animationSpec = tween(180, easing = EaseOut),
+            animationSpec = tween(Durations.SMALL, easing = EaseOut),
             label = "radio",
         )
         Box(
