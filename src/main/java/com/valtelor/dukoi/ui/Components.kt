@@ -45,6 +45,7 @@ import androidx.compose.ui.text.buildAnnotatedString
 import androidx.compose.ui.text.withStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import com.valtelor.dukoi.AppState
 import com.valtelor.dukoi.ui.theme.Styles
 import com.valtelor.dukoi.ui.theme.border
@@ -199,7 +200,7 @@ fun StateLabel(state: AppState, bold: Boolean = false) {
         Text(
             stateLabel(state),
             color = if (state == AppState.CRASHED) crashed else ink,
-            style = if (bold) Styles.body.copy(fontSize = Styles.label.fontSize * 1.0769231f) else Styles.label,
+            style = if (bold) Styles.body.copy(fontSize = 14.sp) else Styles.label,
         )
     }
 }
@@ -227,7 +228,7 @@ fun StatsCard(cells: List<Pair<String, String>>, big: Boolean = false, liveDot: 
                     RollingText(
                         value,
                         Styles.number.copy(
-                            fontSize = if (big) Styles.number.fontSize * 1.0909091f else Styles.cardTitle.fontSize,
+                            fontSize = if (big) 24.sp else Styles.cardTitle.fontSize,
                         ),
                     )
                     Spacer(Modifier.height(2.dp))
@@ -267,7 +268,7 @@ fun CommandBox(command: String, modifier: Modifier = Modifier, compact: Boolean 
                 append(command)
             },
             modifier = if (compact) Modifier else Modifier.weight(1f),
-            style = if (compact) Styles.code.copy(fontSize = Styles.label.fontSize * 1.0769231f) else Styles.code,
+            style = if (compact) Styles.code.copy(fontSize = 14.sp) else Styles.code,
         )
         if (!compact) {
             CopyButton(Color.White, 20.dp, 40.dp, copy)
@@ -301,7 +302,7 @@ fun BackLink(label: String, onClick: () -> Unit) {
         Text(
             label,
             color = violet,
-            style = Styles.label.copy(fontSize = Styles.label.fontSize * 1.0769231f),
+            style = Styles.label.copy(fontSize = 14.sp),
         )
     }
 }
