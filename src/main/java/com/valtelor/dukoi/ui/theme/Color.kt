@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 val canvas = Color(0xFFF1F0F4)
 val card = Color(0xFFFFFFFF)
 /**
- * Same value as Night; each is its own constant, so changing one leaves the other.
+ * Same value as night; each is its own constant, so changing one leaves the other.
  */
 val ink = Color(0xFF16161A)
 val muted = Color(0xFF6E6D78)
@@ -18,7 +18,7 @@ val divider = Color(0xFFECEBF0)
 val border = Color(0xFFDAD9E0)
 val dashed = Color(0xFFC9C8D1)
 /**
- * Alpha 0x1F is 31/255, roughly 12% Ink over whatever lies beneath.
+ * Alpha 0x1F is 31/255, roughly 12% ink over whatever lies beneath.
  */
 val faint = Color(0x1F16161A)         // translucent ink
 
@@ -40,7 +40,7 @@ val logError = Color(0xFFFF7A80)
 val logLive = Color(0xFF3DDC84)
 
 /**
- * Inside Styles, the name Body resolves to the text style, not this color.
+ * Inside Styles, the name body resolves to the text style, not this color.
  */
 val body = Color(0xFF4A4950)
 

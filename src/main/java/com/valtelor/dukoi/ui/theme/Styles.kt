@@ -34,7 +34,7 @@ object Styles {
         lineHeight = 24.sp, color = ink,
     )
     /**
-     * Same metrics as Section, but changing one leaves the other as it is.
+     * Same metrics as section, but changing one leaves the other as it is.
      */
     val number = TextStyle(
         fontFamily = Outfit, fontWeight = FontWeight.Medium, fontSize = 22.sp,
@@ -54,7 +54,7 @@ object Styles {
         lineHeight = 20.sp, color = ink,
     )
     /**
-     * Same size as Small; only weight and color differ.
+     * Same size as small; only weight and color differ.
      */
     val label = TextStyle(
         fontFamily = Inter, fontWeight = FontWeight.Medium, fontSize = 13.sp,
@@ -71,7 +71,7 @@ object Styles {
         lineHeight = 20.sp, color = Color.White,
     )
     /**
-     * LogText is near-white, so this style reads only on a dark surface such as Night.
+     * logText is near-white, so this style reads only on a dark surface such as night.
      */
     val log = TextStyle(
         fontFamily = GeistMono, fontWeight = FontWeight.Normal, fontSize = 12.sp,
