@@ -92,7 +92,7 @@ class AgentService : Service() {
   }
 
   /**
-   * Shares the battery level with the rig: written as a small file in the
+   * Shares the battery level with the agent: written as a small file in the
    * agent's home on every battery change.
    */
   private fun shareBattery() {
@@ -104,10 +104,10 @@ class AgentService : Service() {
         runCatching { Battery.writeNow(file, Battery.read(ctx)) }
       }
     }
-    androidx.core.content.ContextCompat.registerReceiver(
+    ContextCompat.registerReceiver(
       this, receiver,
       android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED),
-      androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED,
+      ContextCompat.RECEIVER_NOT_EXPORTED,
     )
     batteryReceiver = receiver
   }
@@ -155,8 +155,8 @@ class AgentService : Service() {
       while (!Thread.currentThread().isInterrupted) {
         // If Pairing.load returns null, that poll does nothing and the loop waits for the next
         // one.
-        Pairing.load()?.first?.forEach { rig ->
-          if (shown.add(rig.publicKey)) Pairing.notify(this, rig)
+        Pairing.load()?.first?.forEach { request ->
+          if (shown.add(request.publicKey)) Pairing.notify(this, request)
         }
         try { Thread.sleep(1_500) } catch (_: InterruptedException) { break }
       }
@@ -170,7 +170,7 @@ class AgentService : Service() {
   private fun announce() {
     val info = NsdServiceInfo().apply {
       // Spaces become hyphens, so a model of "Pixel 7" gives "dukoi-Pixel-7".
-      serviceName = "dukoi-${android.os.Build.MODEL}".replace(" ", "-")
+      serviceName = "dukoi-${Build.MODEL}".replace(" ", "-")
       serviceType = "_dukoi._tcp"
       // This matches the port that AgentClient reaches on loopback.
       port = AgentSupervisor.ADMIN_PORT
