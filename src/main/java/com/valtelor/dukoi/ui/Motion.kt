@@ -99,7 +99,7 @@ fun Modifier.pressIn(depth: Float, onClick: () -> Unit): Modifier = composed {
     )
 }
 
-// Main Interactive Controls: Press → shrink to 0.97, release → rebound 1
+// Main interactive controls: a press shrinks them to 0.97, a release springs back to 1
 fun Modifier.tap(onClick: () -> Unit): Modifier = pressIn(0.97f, onClick)
 
 // Breathing alpha pulsing between 1 and 0.35; returns 1 when off
@@ -188,7 +188,7 @@ fun RollingText(
     }
 }
 
-// Copy button: Clicking exchanges the icon with ✓ for 1.5s
+// Copy button: a tap swaps the icon for ✓ for 1.5 s
 @Composable
 fun CopyButton(
     tint: Color,
@@ -238,7 +238,7 @@ fun CopyButton(
     }
 }
 
-// The dark toast slides out from the top, 2s automatically shut down, and tap also shut down
+// The dark toast slides in from the top and hides after 2 s or on a tap
 @Composable
 fun BoxScope.ToastHost(toast: Toast) {
     // A new shownAt cancels any pending delay and starts a fresh 2 s timer.

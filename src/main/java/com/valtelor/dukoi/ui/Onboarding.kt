@@ -114,8 +114,8 @@ fun PairScreen(onLater: () -> Unit) {
     }
 }
 
-/// Three violet dots whose alpha cycles every 400 ms; the caller pairs them
-/// with the label.
+// Three violet dots whose alpha cycles every 400 ms; the caller pairs them
+// with the label.
 @Composable
 private fun WaitingDots() {
     var phase by remember { mutableIntStateOf(0) }
