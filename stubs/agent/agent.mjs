@@ -178,7 +178,7 @@ async function deploy(id, env) {
   const folder = path.join(HOME, 'apps', name);
   if (state.apps[name]) {
     await stop(name);
-    // The earlier deployment is kept for rollback.
+    // The earlier deployment, its files here and its env below, is kept for rollback.
     fs.rmSync(path.join(folder, 'previous'), { recursive: true, force: true });
     fs.renameSync(path.join(folder, 'current'), path.join(folder, 'previous'));
   }
@@ -187,7 +187,7 @@ async function deploy(id, env) {
     fs.writeFileSync(path.join(folder, 'current', file), data);
   }
   const earlier = state.apps[name] || { restarts: 0, lastExit: null, publicUrl: null, domain: null, port: await freePort() };
-  state.apps[name] = { ...earlier, template: id, env, state: 'stopped' };
+  state.apps[name] = { ...earlier, template: id, env, previousEnv: earlier.env, state: 'stopped' };
   start(name);
   return view(name);
 }
@@ -206,6 +206,7 @@ async function control(name, action) {
     await stop(name);
     fs.rmSync(path.join(folder, 'current'), { recursive: true, force: true });
     fs.renameSync(path.join(folder, 'previous'), path.join(folder, 'current'));
+    app.env = app.previousEnv;
     start(name);
   } else throw new Failure(404, `Unknown action ${action}.`);
   return view(name);

@@ -93,6 +93,17 @@ class AppsTest : OnHome() {
         compose.see("There is no earlier version to roll back to.")
         compose.click("Try again")
         compose.see("Restarted telegram-bot")
+
+        // Rolling back a crashed deployment brings back the one that ran, its token included.
+        Phone.deployTemplate("telegram-bot", mapOf("BOT_TOKEN" to "987654:Ceo-bot_Token"))
+        Phone.deployTemplate("telegram-bot", mapOf("BOT_TOKEN" to "not a token"))
+        Host.eventually { Phone.app("telegram-bot")!!.state == AppState.CRASHED }
+        compose.click("Roll back")
+        compose.see("Rolled back telegram-bot")
+        Thread.sleep(3_000)
+        assertEquals(AppState.RUNNING, Phone.app("telegram-bot")!!.state)
+        val saved = JSONObject(File(AgentSupervisor.home(Host.app), "state.json").readText())
+        assertEquals("987654:Ceo-bot_Token", saved.getJSONObject("apps").getJSONObject("telegram-bot").getJSONObject("env").getString("BOT_TOKEN"))
     }
 
     @Test fun publicLinkGoesQuickThenToADomainAfterTheLoginThenOff() {
